@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host's API (FishEye/Crucible), which no registry we reach serves: only the
+ * types and members that Cruson calls. The host provides the real one; this is left out of the jar.
+ */
+package com.atlassian.fisheye.ui.filedecoration;
+
+public class GutterRenderResult {
+
+	private String innerHtml;
+
+	public String getInnerHtml() {
+		return innerHtml;
+	}
+
+	public void setInnerHtml(String innerHtml) {
+		this.innerHtml = innerHtml;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host's API (FishEye/Crucible), which no registry we reach serves: only the
+ * types and members that Cruson calls. The host provides the real one; this is left out of the jar.
+ */
+package com.atlassian.fisheye.ui.filedecoration;
+
+import java.util.List;
+
+public interface GutterRenderer {
+
+	List<LineDecorator> getAnnotationDecorators(String repository, String path, String rev);
+
+	List<DiffLineDecorator> getAnnotationDecorators(DiffType diffType, String repository, String fromPath,
+			String fromRev, String toPath, String toRev);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host's API (FishEye/Crucible), which no registry we reach serves: only the
+ * types and members that Cruson calls. The host provides the real one; this is left out of the jar.
+ */
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettings {
+
+	Object get(String key);
+
+	Object put(String key, Object value);
+}

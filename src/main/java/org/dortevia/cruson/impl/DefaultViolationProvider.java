@@ -115,7 +115,7 @@ public class DefaultViolationProvider implements ViolationProvider {
 	
 	Map<Integer, List<ViolationData>> getViolations(final String sonarUrl) {
 
-		// On a non-200 status the client returns "[]", and the parser receives that text as is.
+		// On a non-200 status the client returns an empty issues document, so no violations.
 		final String jsonAsString = httpClient.getJsonAsString(sonarUrl);
 
 		LOG.debug("Violation json: {}",jsonAsString);

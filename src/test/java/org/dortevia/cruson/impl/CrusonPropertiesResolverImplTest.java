@@ -2,31 +2,23 @@ package org.dortevia.cruson.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
+
+import stubs.host.Host;
 
 /**
  * The fallbacks of the repository settings to the defaults, and how stored values read.
  */
 public class CrusonPropertiesResolverImplTest {
 
-	private final Map<String, Object> stored = new HashMap<String, Object>();
-	private final CrusonPropertiesResolverImpl resolver = new CrusonPropertiesResolverImpl(() -> new PluginSettings() {
-		public Object get(String key) {
-			return stored.get(key);
-		}
-
-		public Object put(String key, Object value) {
-			return stored.put(key, value);
-		}
-	});
+	private final PluginSettingsFactory settings = Host.inMemoryPluginSettings();
+	private final CrusonPropertiesResolverImpl resolver = new CrusonPropertiesResolverImpl(settings);
 
 	@Test
 	public void repositorySettingsFallBackToTheDefaults() {
@@ -50,7 +42,7 @@ public class CrusonPropertiesResolverImplTest {
 
 	@Test
 	public void aStoredStringReadsAsAList() {
-		stored.put("cruson.R.source.folders", "[src/main/java, src/test/java]");
+		settings.createGlobalSettings().put("cruson.R.source.folders", "[src/main/java, src/test/java]");
 		assertEquals(Arrays.asList("src/main/java", "src/test/java"), resolver.getSourceFolderNames("R"));
 	}
 }

@@ -28,11 +28,11 @@ public class HttpClientImpl implements HttpClient {
 		// Get the JSON response
 		ClientResponse response = resource.accept("application/json").get(ClientResponse.class);
 
-		// Only status 200 counts as success. Any other status is logged and gives the literal "[]"
-		// instead of an exception.
+		// Only status 200 counts as success. Any other status is logged and gives an empty issues
+		// document instead of an exception.
 		if (response.getStatus() != 200) {
 			LOG.error("Failed {}  HTTP code : {}", url, response.getStatus());
-			return "[]";
+			return "{\"issues\":[]}";
 		}
 
 		LOG.debug("Get from URL successful");

@@ -1,6 +1,5 @@
 package org.dortevia.cruson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.IO;
 
 import stubs.host.Host;
 
@@ -55,15 +55,8 @@ public class HostClient {
 
 	private static String answer(HttpURLConnection connection) throws IOException {
 		int status = connection.getResponseCode();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			if (in != null) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					body.write(buffer, 0, n);
-				}
-			}
+			return status + " " + (in == null ? "" : IO.toString(in, "UTF-8"));
 		}
-		return status + " " + body.toString("UTF-8");
 	}
 }

@@ -139,9 +139,8 @@ public class CrusonConnectorImpl implements CrusonConnector {
         List<String> sourceFolderNames = crusonPropertiesResolver.getSourceFolderNames(repository);
         for (String sourceFolderName : sourceFolderNames) {
             if (resource.contains(sourceFolderName)) {
-                // split treats the folder name as a regular expression. Only the text between its
-                // first and second match is returned.
-                return resource.split(sourceFolderName)[1];
+                // Everything after the first occurrence of the folder name is returned.
+                return resource.substring(resource.indexOf(sourceFolderName) + sourceFolderName.length());
             }
         }
         // An empty path is returned when no source folder name occurs in the resource.

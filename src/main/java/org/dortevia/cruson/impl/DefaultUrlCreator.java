@@ -68,14 +68,14 @@ public class DefaultUrlCreator implements UrlCreator {
 			result=result.replaceFirst("trunk/", "");
 		}
 		
-		if(result.startsWith(artifactId)){
+		if(result.startsWith(artifactId+"/")){
 			result=result.replaceFirst(artifactId+"/","");
 		}
 
 		if(multiModuleProject){
 			final List<String> moduleNames = crusonPropertiesResolver.getModuleNames(repository);
 			for (String moduleName : moduleNames) {
-				if(result.startsWith(moduleName)){
+				if(result.startsWith(moduleName+"/")){
 					result=result.replaceFirst(moduleName+"/","");
 				}
 			}

@@ -27,7 +27,7 @@ final class CrusonServletHelper {
 	}
 
 	static String listToString(List<String> defaultSourceFolderNames){
-		return defaultSourceFolderNames.toString().replace("[", "").replace("]", "").replace(" ", "");
+		return String.join(",", defaultSourceFolderNames);
 	}
 
 	static Boolean checkboxStatus(String value) {

@@ -32,6 +32,7 @@ public class HttpClientImpl implements HttpClient {
 		// document instead of an exception.
 		if (response.getStatus() != 200) {
 			LOG.error("Failed {}  HTTP code : {}", url, response.getStatus());
+			response.close();
 			return "{\"issues\":[]}";
 		}
 

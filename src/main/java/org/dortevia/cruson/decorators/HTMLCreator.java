@@ -100,10 +100,10 @@ public final class HTMLCreator implements DecorationCreator {
 		return sb;
 	}
 
-	StringBuilder createImage(final String prioroty) {
+	StringBuilder createImage(final String priority) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(LIST_ELEMENT_IMG_START)
-			.append(getImgUrl(prioroty))
+			.append(getImgUrl(priority))
 			.append(LIST_ELEMENT_IMG_END);
 		return sb;
 	}

@@ -151,10 +151,10 @@ public class CrusonConnectorImpl implements CrusonConnector {
         return fileName.replace(SLASH, ".");
     }
 
-    String removeExtensions(String fileName, String crucibleRespository) {
+    String removeExtensions(String fileName, String crucibleRepository) {
         String result = fileName;
         List<String> extensionList = crusonPropertiesResolver
-                .getSupportedExtensions(crucibleRespository);
+                .getSupportedExtensions(crucibleRepository);
         for (String extension : extensionList) {
             if (result.endsWith(extension)) {
                 // The extra -1 also drops the dot, so extensions are configured without it. For
@@ -166,9 +166,9 @@ public class CrusonConnectorImpl implements CrusonConnector {
         return result;
     }
 
-    boolean isResourceSupported(String fileName, String crucibleRespository) {
+    boolean isResourceSupported(String fileName, String crucibleRepository) {
         List<String> extensionList = crusonPropertiesResolver
-                .getSupportedExtensions(crucibleRespository);
+                .getSupportedExtensions(crucibleRepository);
         for (String extension : extensionList) {
             // The match is on a plain suffix, so "java" also accepts "Foo.ajava".
             if (fileName.endsWith(extension)) {

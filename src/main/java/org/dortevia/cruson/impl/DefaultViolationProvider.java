@@ -98,9 +98,9 @@ public class DefaultViolationProvider implements ViolationProvider {
 		return startsWith == svnProject;
 	}
 	
-	boolean isResourceSupported(String fileName, String crucibleRespository) {
+	boolean isResourceSupported(String fileName, String crucibleRepository) {
 
-		final List<String> extensionList = crusonPropertiesResolver.getSupportedExtensions(crucibleRespository);
+		final List<String> extensionList = crusonPropertiesResolver.getSupportedExtensions(crucibleRepository);
 
 		for (String extension : extensionList) {
 			// This is a plain suffix match, so an entry "java" matches "Foo.java" and also

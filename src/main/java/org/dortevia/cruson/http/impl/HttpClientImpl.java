@@ -13,10 +13,10 @@ import org.dortevia.cruson.HttpClient;
  */
 public class HttpClientImpl implements HttpClient {
 	private static final Logger LOG = LoggerFactory.getLogger(HttpClientImpl.class);
-	private final Client clinet;
+	private final Client client;
 
 	public HttpClientImpl() {
-		clinet = new Client();
+		client = new Client();
 		LOG.debug("Cruson HttpClientImpl initialized");
 	}
 
@@ -24,7 +24,7 @@ public class HttpClientImpl implements HttpClient {
 	public String getJsonAsString(String url) {
 
 		LOG.debug("Invoking: {}", url);
-		WebResource resource = clinet.resource(url);
+		WebResource resource = client.resource(url);
 		// Get the JSON response
 		ClientResponse response = resource.accept("application/json").get(ClientResponse.class);
 

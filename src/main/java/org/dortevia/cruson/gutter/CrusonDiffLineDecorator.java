@@ -28,30 +28,30 @@ public class CrusonDiffLineDecorator extends AbstractCrusonLineDecorator impleme
 	public GutterRenderResult decorateLineAdded(int toline) {
 		// The lookup uses the new-side line number without the +1 shift that CrusonLineDecorator
 		// applies.
-		GutterRenderResult createGutterResult = createGutterResult(false, toline);
+		GutterRenderResult gutterRenderResult = createGutterResult(false, toline);
 		if (LOG.isTraceEnabled()) {
 			// The trace marker reads like "|+12", while changed and common lines show "|~3>4" and
 			// "|=3>4".
-			appendTraceInfo(createGutterResult, "|+" + toline);
+			appendTraceInfo(gutterRenderResult, "|+" + toline);
 		}
-		return createGutterResult;
+		return gutterRenderResult;
 	}
 
 	public GutterRenderResult decorateLineChanged(int fromline, int toline) {
 		// This uses toline, so violations follow the new side of the change.
-		GutterRenderResult createGutterResult = createGutterResult(false, toline);
+		GutterRenderResult gutterRenderResult = createGutterResult(false, toline);
 		if (LOG.isTraceEnabled()) {
-			appendTraceInfo(createGutterResult, "|~" + fromline + ">" + toline);
+			appendTraceInfo(gutterRenderResult, "|~" + fromline + ">" + toline);
 		}
-		return createGutterResult;
+		return gutterRenderResult;
 	}
 
 	public GutterRenderResult decorateLineCommon(int fromline, int toline) {
-		GutterRenderResult createGutterResult = createGutterResult(false, toline);
+		GutterRenderResult gutterRenderResult = createGutterResult(false, toline);
 		if (LOG.isTraceEnabled()) {
-			appendTraceInfo(createGutterResult, "|=" + fromline + ">" + toline);
+			appendTraceInfo(gutterRenderResult, "|=" + fromline + ">" + toline);
 		}
-		return createGutterResult;
+		return gutterRenderResult;
 	}
 
 	public GutterRenderResult decorateLineRemoved(int fromline) {
@@ -64,10 +64,10 @@ public class CrusonDiffLineDecorator extends AbstractCrusonLineDecorator impleme
 		return gutterRenderResult;
 	}
 
-	private void appendTraceInfo(GutterRenderResult createGutterResult, String additionalString) {
-		String innerHtml = createGutterResult.getInnerHtml();
+	private void appendTraceInfo(GutterRenderResult gutterRenderResult, String additionalString) {
+		String innerHtml = gutterRenderResult.getInnerHtml();
 		innerHtml = innerHtml + additionalString;
-		createGutterResult.setInnerHtml(innerHtml);
+		gutterRenderResult.setInnerHtml(innerHtml);
 	}
 
 }

@@ -30,8 +30,8 @@ public class CrusonGutterRenderer implements GutterRenderer {
 	/**
 	 * The provider and the creator are shared by every decorator this renderer creates.
 	 */
-	public CrusonGutterRenderer(ViolationProvider crusonConnector, DecorationCreator decorationCreator) {
-		this.violationProvider = crusonConnector;
+	public CrusonGutterRenderer(ViolationProvider violationProvider, DecorationCreator decorationCreator) {
+		this.violationProvider = violationProvider;
 		this.decorationCreator = decorationCreator;
 		LOG.info("Cruson initialized successfully.");
 	}

@@ -114,8 +114,8 @@ public class CrusonConnectorImpl implements CrusonConnector {
     Map<Integer, List<ViolationData>> getViolations(String sonarUrl) {
         String jsonAsString = httpClient.getJsonAsString(sonarUrl);
         LOG.debug("Violation json: {}", jsonAsString);
-        List<ViolationData> parseJsonViolations = gsonParser.parseJsonViolations(jsonAsString);
-        return createViolationMap(parseJsonViolations);
+        List<ViolationData> violations = gsonParser.parseJsonViolations(jsonAsString);
+        return createViolationMap(violations);
     }
 
     String extractArtifactId(String repository, String resource) {
@@ -182,9 +182,9 @@ public class CrusonConnectorImpl implements CrusonConnector {
      * Violations are grouped by line, keeping parse order within each line. HashMap accepts a null
      * key for violations without a line.
      */
-    Map<Integer, List<ViolationData>> createViolationMap(List<ViolationData> parseJsonViolations) {
+    Map<Integer, List<ViolationData>> createViolationMap(List<ViolationData> violations) {
         Map<Integer, List<ViolationData>> result = new HashMap<Integer, List<ViolationData>>();
-        for (ViolationData violationData : parseJsonViolations) {
+        for (ViolationData violationData : violations) {
             Integer lineNumber = violationData.getLine();
             List<ViolationData> list = result.get(lineNumber);
             if (list == null) {

@@ -71,13 +71,13 @@ public class CrusonPropertiesResolverImpl implements CrusonPropertiesResolver {
 	@Override
 	public List<String> getSourceFolderNames(String repository) {
 		String formattedProperty = String.format(REPOSITORY_SOURCE_FOLDERS, repository);
-		List<String> extractPropertyList = extractPropertyList(formattedProperty);
+		List<String> propertyList = extractPropertyList(formattedProperty);
 		// An empty per-repository list, whether missing or stored empty, means the defaults are
 		// used.
-		if (extractPropertyList.isEmpty()) {
+		if (propertyList.isEmpty()) {
 			return getDefaultSourceFolderNames();
 		}
-		return extractPropertyList;
+		return propertyList;
 	}
 
 	@Override
@@ -88,11 +88,11 @@ public class CrusonPropertiesResolverImpl implements CrusonPropertiesResolver {
 	@Override
 	public List<String> getSupportedExtensions(String repository) {
 		String formattedProperty = String.format(REPOSITORY_SUPPORTED_EXTENSIONS, repository);
-		List<String> extractPropertyList = extractPropertyList(formattedProperty);
-		if (extractPropertyList.isEmpty()) {
+		List<String> propertyList = extractPropertyList(formattedProperty);
+		if (propertyList.isEmpty()) {
 			return getDefaultSupportedExtensions();
 		}
-		return extractPropertyList;
+		return propertyList;
 	}
 
 	@Override
@@ -216,12 +216,12 @@ public class CrusonPropertiesResolverImpl implements CrusonPropertiesResolver {
 	private List<String> extractPropertyList(final String formattedProperty) {
 		// A null value, or any type other than List or String, gives an empty list.
 		List<String> result=new LinkedList<String>();
-		final Object extractPropertyValue = extractPropertyValue(formattedProperty);
-		if(extractPropertyValue instanceof List){
+		final Object propertyValue = extractPropertyValue(formattedProperty);
+		if(propertyValue instanceof List){
 			// A stored List is returned as read from the settings, with no copy made here.
-			result=(List<String>)extractPropertyValue;
-		} else if(extractPropertyValue instanceof String){
-			final String stringVal = (String)extractPropertyValue;
+			result=(List<String>)propertyValue;
+		} else if(propertyValue instanceof String){
+			final String stringVal = (String)propertyValue;
 			// Strips brackets and every space, then splits on commas, e.g. "[src/main, src/test]"
 			// gives ["src/main", "src/test"]. Spaces inside names are removed too. The list from
 			// Arrays.asList is fixed-size.
@@ -233,10 +233,10 @@ public class CrusonPropertiesResolverImpl implements CrusonPropertiesResolver {
 	}
 
 	private String extractPropertyValue(String formattedProperty, String defaultValue) {
-		final Object extractPropertyValue = extractPropertyValue(formattedProperty);
+		final Object propertyValue = extractPropertyValue(formattedProperty);
 		// Only String values are returned. A null or a List gives defaultValue.
-		if (extractPropertyValue instanceof String) {
-			return (String) extractPropertyValue;
+		if (propertyValue instanceof String) {
+			return (String) propertyValue;
 		}
 		LOG.debug("Returning defaultValue: '{}' for: {}", defaultValue, formattedProperty);
 		return defaultValue;

@@ -120,18 +120,18 @@ public class DefaultViolationProvider implements ViolationProvider {
 
 		LOG.debug("Violation json: {}",jsonAsString);
 
-		final Issues parseJsonViolations = gsonParser.parseJsonViolations(jsonAsString);
+		final Issues issues = gsonParser.parseJsonViolations(jsonAsString);
 
-		return createViolationMap(parseJsonViolations);
+		return createViolationMap(issues);
 	}
 
 	/**
 	 * Groups issues by line number. Each list keeps the order of the parsed issues.
 	 */
-	Map<Integer, List<ViolationData>> createViolationMap(final Issues parseJsonViolations) {
+	Map<Integer, List<ViolationData>> createViolationMap(final Issues issues) {
 		final Map<Integer, List<ViolationData>> result = new HashMap<Integer, List<ViolationData>>();
 
-		for (final ViolationData violationData : parseJsonViolations.getIssues()) {
+		for (final ViolationData violationData : issues.getIssues()) {
 			
 			Integer lineNumber = violationData.getLine();
 			

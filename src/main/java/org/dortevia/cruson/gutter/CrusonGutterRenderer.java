@@ -47,9 +47,7 @@ public class CrusonGutterRenderer implements GutterRenderer {
 			return Collections.emptyList();
 		}
 		LOG.debug(VIOLATIONS_FOUND);
-		CrusonLineDecorator crusonLineDecorator = new CrusonLineDecorator(repository, violationsData, decorationCreator);
-		// The cast gives the singleton list its LineDecorator element type.
-		return Collections.singletonList((LineDecorator) crusonLineDecorator);
+		return Collections.singletonList(new CrusonLineDecorator(repository, violationsData, decorationCreator));
 	}
 
 	public List<DiffLineDecorator> getAnnotationDecorators(DiffType difftype, String repository,
@@ -64,8 +62,7 @@ public class CrusonGutterRenderer implements GutterRenderer {
 		}
 		LOG.debug(VIOLATIONS_FOUND);
 		// The decorator looks these violations up by toline numbers.
-		CrusonDiffLineDecorator crusonDiffLineDecorator = new CrusonDiffLineDecorator(repository, violationsData, decorationCreator);
-		return Collections.singletonList((DiffLineDecorator) crusonDiffLineDecorator);
+		return Collections.singletonList(new CrusonDiffLineDecorator(repository, violationsData, decorationCreator));
 	}
 
 }

@@ -99,7 +99,7 @@ public class CrusonRepoConfigServlet extends HttpServlet {
 			} else {
 				crusonPropertiesResolver.disableCruson(repoName);
 			}
-			resp.sendRedirect("./" + "crusonRepoConfig" + "?" + REPO_NAME + "=" + repoName + "&" + OPERATION_STATUS + "=true");
+			resp.sendRedirect("./crusonRepoConfig?" + REPO_NAME + "=" + repoName + "&" + OPERATION_STATUS + "=true");
 		} catch (Exception e) { 
 			CrusonServletHelper.handleException(e, resp, templateRenderer, LOG);
 		}
@@ -114,8 +114,7 @@ public class CrusonRepoConfigServlet extends HttpServlet {
 			crusonPropertiesResolver.setModuleNames(repoName, modulesNames);
 		}else{
 			crusonPropertiesResolver.disableMultiModuleProject(repoName);
-			List<String> emptyList = Collections.<String>emptyList();
-			crusonPropertiesResolver.setModuleNames(repoName, emptyList);
+			crusonPropertiesResolver.setModuleNames(repoName, Collections.emptyList());
 		}
 		
 		
@@ -137,8 +136,7 @@ public class CrusonRepoConfigServlet extends HttpServlet {
 			List<String> fileExtensions = CrusonServletHelper.createListFromString(req.getParameter(REPO_FILE_EXTENSIONS));
 			crusonPropertiesResolver.setSupportedExtensions(repoName, fileExtensions);
 		}else{
-			List<String> emptyList = Collections.<String>emptyList();
-			crusonPropertiesResolver.setSupportedExtensions(repoName, emptyList);
+			crusonPropertiesResolver.setSupportedExtensions(repoName, Collections.emptyList());
 		}
 	}
 
@@ -148,8 +146,7 @@ public class CrusonRepoConfigServlet extends HttpServlet {
 			List<String> srcFolderNames = CrusonServletHelper.createListFromString(req.getParameter(REPO_SRC_FOLDER_NAMES));
 			crusonPropertiesResolver.setSourceFolderNames(repoName, srcFolderNames);
 		}else{
-			List<String> emptyList = Collections.<String>emptyList();
-			crusonPropertiesResolver.setSourceFolderNames(repoName, emptyList);
+			crusonPropertiesResolver.setSourceFolderNames(repoName, Collections.emptyList());
 		}
 	}
 
@@ -163,8 +160,7 @@ public class CrusonRepoConfigServlet extends HttpServlet {
 	}
 
 	void fillBasicRepoParams(final Map<String, Object> paramsMap, String repoName) {
-		Boolean crusonEnabled = crusonPropertiesResolver.isCrusonEnabled(repoName);
-		paramsMap.put(REPO_STATUS, crusonEnabled);
+		paramsMap.put(REPO_STATUS, crusonPropertiesResolver.isCrusonEnabled(repoName));
 		paramsMap.put(REPO_GROUP_ID, crusonPropertiesResolver.getGroupId(repoName));
 		paramsMap.put(REPO_ARTIFACT_ID, crusonPropertiesResolver.getArtifactId(repoName));
 		paramsMap.put(REPO_SVN_PROJECT, crusonPropertiesResolver.isSvnProject(repoName));

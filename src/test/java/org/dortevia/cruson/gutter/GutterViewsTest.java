@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import stubs.sonar.SonarServer;
 
 /**
- * Jobs 4 to 6: the gutter of the host's file and diff views, with the issues of the SonarQube
+ * The gutter of the host's file and diff views, with the issues of the SonarQube
  * stand-in and settings saved through the settings pages, and the web resources it names.
  */
 public class GutterViewsTest {

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the settings pages, as the host serves them.
+ * The settings pages, as the host serves them.
  */
 public class SettingsPagesTest {
 

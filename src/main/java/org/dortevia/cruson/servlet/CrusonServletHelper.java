@@ -26,8 +26,8 @@ final class CrusonServletHelper {
 		return Arrays.asList(value.split(","));
 	}
 
-	static String listToString(List<String> defaultSourceFolderNames){
-		return String.join(",", defaultSourceFolderNames);
+	static String listToString(List<String> list){
+		return String.join(",", list);
 	}
 
 	static Boolean checkboxStatus(String value) {
